@@ -1,0 +1,9 @@
+package com.lanvalio.bic.lighter.model;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * The observer type accepted by BicDeviceUpdateModel.observe.
+ */
+public interface BicDeviceUpdateStateObserver extends Observer<BicDeviceUpdateState> {
+}
