@@ -47,7 +47,7 @@ class UIQuestionnaireCtl(val ui: Fragment, private val navCtl: NavController) {
    * Observer used to track the state of the current questionnaire, check if there's one, ...
    */
   private val mQuestionnaireObserver: QuestionnaireObserver =
-    object : QuestionnaireObserver() {
+    object : QuestionnaireObserver {
 
       // Null and non-success statuses are ignored, and the observer stays registered until a fetch
       // succeeds.

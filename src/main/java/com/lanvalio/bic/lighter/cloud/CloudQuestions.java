@@ -126,7 +126,7 @@ class CloudQuestions implements Iterable<CloudQuestion> {
 
 	@Override
 	public Iterator<CloudQuestion> iterator() {
-		return (questions == null ? FluentIterable.of() : FluentIterable.from(questions))
+		return (questions == null ? FluentIterable.<CloudQuestion>of() : FluentIterable.from(questions))
 				.toList()
 				.iterator();
 	}
