@@ -5,17 +5,21 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.lanvalio.appkit.UIUtils;
 
 /**
  * A sheet over the bottom of a screen: hidden until expanded. It takes the touches that land on
- * it; a user-hideable sheet is hidden by a downward fling.
+ * it; a user-hideable sheet is hidden by a downward fling. In a CoordinatorLayout that gives it a
+ * BottomSheetBehavior, the behavior holds it expanded; only the sheet itself hides it.
  */
 public class UIBottomSheet extends FrameLayout {
 
@@ -48,6 +52,13 @@ public class UIBottomSheet extends FrameLayout {
     public void expand() {
         isExpanded = true;
         setVisibility(VISIBLE);
+        final ViewGroup.LayoutParams params = getLayoutParams();
+        if (params instanceof CoordinatorLayout.LayoutParams
+                && ((CoordinatorLayout.LayoutParams) params).getBehavior() instanceof BottomSheetBehavior) {
+            final BottomSheetBehavior<?> behavior = (BottomSheetBehavior<?>) ((CoordinatorLayout.LayoutParams) params).getBehavior();
+            behavior.setDraggable(false);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        }
     }
 
     public void hide() {

@@ -102,7 +102,7 @@ public class BleDeviceController implements BleControllerImplementer {
                 mAddresses.add(address);
             }
             if (mAddresses.contains(address) && !mLinks.containsKey(address)) {
-                connect(address, false);
+                connect(address);
             }
             return !mLinks.keySet().containsAll(mAddresses);
         }
@@ -195,7 +195,7 @@ public class BleDeviceController implements BleControllerImplementer {
             mListener.onDiscoverStarted();
         }
         for (String address : toOpen) {
-            connect(address, false);
+            connect(address);
         }
     }
 
@@ -314,12 +314,12 @@ public class BleDeviceController implements BleControllerImplementer {
                 .toString();
     }
 
-    private void connect(String address, boolean autoConnect) {
+    private void connect(String address) {
         Log.i(DTAG, "Connecting to " + address + " - " + this);
         final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         final Link link = new Link(address);
         mLinks.put(address, link);
-        link.mGatt = device.connectGatt(mContext, autoConnect, link, BluetoothDevice.TRANSPORT_LE);
+        link.mGatt = device.connectGatt(mContext, false, link, BluetoothDevice.TRANSPORT_LE);
         if (link.mGatt == null) {
             Log.w(DTAG, "No GATT client for " + address + " - " + this);
             mLinks.remove(address);
@@ -516,7 +516,7 @@ public class BleDeviceController implements BleControllerImplementer {
             mHandler.postDelayed(() -> {
                 if (mReconnecting.remove(address) && !mLinks.containsKey(address) && BleManager.isBTEnabled()) {
                     Log.i(DTAG, "Reconnecting to " + address + " - " + this);
-                    connect(address, false);
+                    connect(address);
                 }
             }, RECONNECT_DELAY_MS);
         }

@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.Observer;
-import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -125,24 +124,24 @@ public class CloudTest {
                         "storage/app/com.lanvalio.bic.lighter/logs/" + settings().installID());
     }
 
-    /** Welcome -> Settings -> "send log": returns the navigation, now on the Loading screen. */
-    private NavController sendLogFromSettings() {
+    /** Welcome -> Settings -> "send log"; returns the screens shown. */
+    private List<Integer> sendLogFromSettings() {
+        final List<Integer> screens = new ArrayList<>();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Navigation.findNavController(activity, R.id.main_activity_navigation_host_fragment)
+                  .addOnDestinationChangedListener((controller, destination, arguments) -> screens.add(destination.getId()));
         shadowOf(Looper.getMainLooper()).idle();
-        final NavController nav = Navigation.findNavController(activity, R.id.main_activity_navigation_host_fragment);
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.settings_main_send_log).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(R.id.UILoading, nav.getCurrentDestination().getId());
-        return nav;
+        return screens;
     }
 
     @Test
     public void sendAppLog() throws Exception {
-        final NavController nav = sendLogFromSettings();
+        final List<Integer> screens = sendLogFromSettings();
         await(() -> mEvents.contains("log uploaded"));
-        assertEquals(R.id.UISettings, nav.getCurrentDestination().getId());
+        assertEquals(Arrays.asList(R.id.UIWelcome, R.id.UISettings, R.id.UILoading, R.id.UISettings), screens);
         assertEquals(1f, mProgress.get(mProgress.size() - 1), 0f);
         final File[] zips = userLogs().listFiles();
         assertEquals(1, zips.length);
@@ -159,9 +158,9 @@ public class CloudTest {
         Files.deleteIfExists(blocker.toPath());
         Files.write(blocker.toPath(), new byte[] {1});
         try {
-            final NavController nav = sendLogFromSettings();
+            final List<Integer> screens = sendLogFromSettings();
             await(() -> mEvents.contains("log failed"));
-            assertEquals(R.id.UILoading, nav.getCurrentDestination().getId());
+            assertEquals(Arrays.asList(R.id.UIWelcome, R.id.UISettings, R.id.UILoading), screens);
         } finally {
             blocker.delete();
         }

@@ -4,20 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.firebase.sessions.SessionLifecycleService;
 
+import org.joda.time.DateTimeUtils;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Instant;
 
 /**
  * The app under Robolectric (robolectric.properties): MainApplication, started as on a device.
  * Robolectric creates the manifest's content providers only when they are queried, so the
  * FirebaseInitProvider is set up here before MainApplication.onCreate, as the system would, and
- * the Firebase sessions service (declared by its AAR's manifest) answers Crashlytics' bind. Each
+ * the Firebase sessions service (declared by its AAR's manifest) answers Crashlytics' bind. The
+ * host's clock starts at today's time (Robolectric's starts in 1970) and Joda time reads it, as
+ * Android's classes do (on a device there is one clock). Each
  * test gets a new application; the process-wide singletons are dropped so each starts afresh.
  */
 public class TestApplication extends MainApplication {
@@ -50,6 +56,8 @@ public class TestApplication extends MainApplication {
                 throw new IllegalStateException(e);
             }
         }
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        DateTimeUtils.setCurrentMillisProvider(ShadowSystem::currentTimeMillis);
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, SessionLifecycleService.class),
                 Robolectric.buildService(SessionLifecycleService.class).create().get()

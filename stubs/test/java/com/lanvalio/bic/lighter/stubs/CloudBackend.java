@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.conscrypt.Conscrypt;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -85,10 +87,11 @@ public final class CloudBackend {
         try (InputStream in = new FileInputStream(new File(STUB_DIR, "server.p12"))) {
             keyStore.load(in, PASSWORD);
         }
-        // The first provider's TLS, as the app's connections use (Conscrypt under Robolectric).
         final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, PASSWORD);
-        final SSLContext ssl = SSLContext.getInstance("TLS");
+        // Conscrypt's TLS: Robolectric puts Conscrypt first among the JVM's providers, and the
+        // JDK's own TLS then fails its first handshake.
+        final SSLContext ssl = SSLContext.getInstance("TLS", Conscrypt.newProvider());
         ssl.init(kmf.getKeyManagers(), null, null);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", CloudBackend::handle);

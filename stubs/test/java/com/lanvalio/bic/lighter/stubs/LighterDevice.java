@@ -170,6 +170,11 @@ public final class LighterDevice {
             }
         }
         mLinks.add(link);
+        accept(link);
+    }
+
+    /** Connects the link now when on, else when it comes on or fails it after the timeout. */
+    void accept(LighterLink link) {
         if (isOn) {
             link.connect();
             return;
@@ -181,6 +186,10 @@ public final class LighterDevice {
                 link.fail();
             }
         }, CONNECT_TIMEOUT_MS);
+    }
+
+    boolean isOn() {
+        return isOn;
     }
 
     private void advertise() {

@@ -62,11 +62,16 @@ public final class LighterLink extends BluetoothGattCallback {
         });
     }
 
-    /** The lighter accepts the connection (posted). */
+    /** The lighter accepts the connection (posted; it waits again if the lighter went off). */
     void connect() {
         mMain.post(() -> {
-            if (!shadowOf(mGatt).isClosed()) {
+            if (shadowOf(mGatt).isClosed()) {
+                return;
+            }
+            if (mDevice.isOn()) {
                 shadowOf(mGatt).notifyConnection(mDevice.getAddress());
+            } else {
+                mDevice.accept(this);
             }
         });
     }
