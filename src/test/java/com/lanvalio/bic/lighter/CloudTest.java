@@ -153,17 +153,11 @@ public class CloudTest {
     @Test
     public void sendAppLogFailure() throws Exception {
         // a file where the user's folder goes: the upload cannot store the zip
-        final File blocker = userLogs();
-        blocker.getParentFile().mkdirs();
-        Files.deleteIfExists(blocker.toPath());
-        Files.write(blocker.toPath(), new byte[] {1});
-        try {
-            final List<Integer> screens = sendLogFromSettings();
-            await(() -> mEvents.contains("log failed"));
-            assertEquals(Arrays.asList(R.id.UIWelcome, R.id.UISettings, R.id.UILoading), screens);
-        } finally {
-            blocker.delete();
-        }
+        userLogs().getParentFile().mkdirs();
+        Files.write(userLogs().toPath(), new byte[] {1});
+        final List<Integer> screens = sendLogFromSettings();
+        await(() -> mEvents.contains("log failed"));
+        assertEquals(Arrays.asList(R.id.UIWelcome, R.id.UISettings, R.id.UILoading), screens);
     }
 
     /** An upload for an address sets its last timestamp: seconds from the server, ms in settings. */
@@ -226,9 +220,7 @@ public class CloudTest {
         await(() -> mEvents.stream().anyMatch(e -> e.endsWith("_ans.raw")));
 
         final String name = mEvents.get(mEvents.size() - 1).substring("uploaded ".length());
-        final File sent = new File(CloudBackend.bucket(), "data/" + name);
-        final byte[] bytes = Files.readAllBytes(sent.toPath());
-        sent.delete();  // the server would no longer serve this survey to this app
+        final byte[] bytes = Files.readAllBytes(new File(CloudBackend.bucket(), "data/" + name).toPath());
         assertEquals(248, bytes[0] & 0xff);
         final int length = (bytes[1] & 0xff) | (bytes[2] & 0xff) << 8 | (bytes[3] & 0xff) << 16;
         final JsonObject survey = JsonParser.parseString(new String(bytes, 5, length - 5, StandardCharsets.UTF_8))

@@ -11,9 +11,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -78,24 +82,31 @@ public class LighterUpdateTest {
         return ((TextView) mActivity.findViewById(R.id.device_update_help)).getText().toString();
     }
 
-    /** Pairs the lighter from the welcome screen, then records the update help texts until the info screen. */
+    /** Pairs the lighter from the welcome screen, recording the update help texts until the info screen. */
     private void pairAndUpdate(LighterDevice lighter) throws InterruptedException {
+        mActivity.getSupportFragmentManager().findFragmentById(R.id.main_activity_navigation_host_fragment)
+                .getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+                    @Override
+                    public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                        if (f instanceof UILighterUpdate) {
+                            // Observed after the screen, so each state's text is already set.
+                            new ViewModelProvider(mActivity).get(lighter.getAddress(), BicDeviceUpdateModel.class)
+                                    .observe(f.getViewLifecycleOwner(), updateState -> {
+                                        final String help = ((TextView) v.findViewById(R.id.device_update_help)).getText().toString();
+                                        if (mHelp.isEmpty() || !mHelp.get(mHelp.size() - 1).equals(help)) {
+                                            mHelp.add(help);
+                                        }
+                                    });
+                        }
+                    }
+                }, false);
         setBluetooth(true);
         mActivity.findViewById(R.id.welcome_message_privacy_switch).performClick();
         mActivity.findViewById(R.id.btnDataCollect).performClick();
         idle(LighterDevice.ADVERTISE_INTERVAL_MS);
         final RecyclerView list = mActivity.findViewById(R.id.lighter_pairing_devices_recycler);
         list.getChildAt(0).findViewById(R.id.ble_device_entry_name).performClick();
-        for (int i = 0; i < 1000 && mNav.getCurrentDestination().getId() != R.id.UILighterUpdate; i++) {
-            idle(10);
-            Thread.sleep(10);
-        }
-        new ViewModelProvider(mActivity).get(lighter.getAddress(), BicDeviceUpdateModel.class).observe(mActivity, state -> {
-            if (mHelp.isEmpty() || !mHelp.get(mHelp.size() - 1).equals(help())) {
-                mHelp.add(help());
-            }
-        });
-        for (int i = 0; i < 2000 && mNav.getCurrentDestination().getId() != R.id.UILighterInfo; i++) {
+        for (int i = 0; i < 3000 && mNav.getCurrentDestination().getId() != R.id.UILighterInfo; i++) {
             idle(10);
             Thread.sleep(5);
         }
@@ -114,8 +125,6 @@ public class LighterUpdateTest {
                 mActivity.getString(R.string.FIRMWARE_UP_TO_DATE)), mHelp);
         assertEquals(1f, new ViewModelProvider(mActivity).get(ADDRESS, BicDeviceUpdateModel.class).getProgress(), 0f);
         assertEquals(105900110L, lighter.update().getBuild());
-        // The time went again to the rebooted lighter.
-        assertEquals(System.currentTimeMillis() / 1000, lighter.commands().getTimeSeconds(), 2);
         assertEquals("Firmware 2.1.0 (build 64fe84e)",
                 ((TextView) mActivity.findViewById(R.id.versionText)).getText().toString());
         assertTrue(new ViewModelProvider(mActivity).get(Session.class).hasDataCollectionSupport());

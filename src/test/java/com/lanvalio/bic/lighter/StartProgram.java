@@ -2,11 +2,15 @@ package com.lanvalio.bic.lighter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.lanvalio.bic.lighter.stubs.CloudBackend;
+import com.lanvalio.bic.lighter.stubs.LighterDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +24,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (tools/start.sh), not a test: runs the program under Robolectric (the
- * manifest's Application and MainActivity), prints the texts on screen and writes a PNG
- * screenshot to <build dir>/screen.png.
+ * manifest's Application and MainActivity) with the stand-ins started (the back end, and a lighter
+ * that advertises with Bluetooth on), prints the texts on screen and writes a PNG screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +33,9 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
+        CloudBackend.start();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new LighterDevice("C0:FF:EE:00:12:34", "CL_1234", -60).powerOn();
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup().visible();
         shadowOf(Looper.getMainLooper()).idle();
