@@ -18,12 +18,10 @@ import android.widget.TextView;
 import com.google.gson.JsonParser;
 import com.lanvalio.bic.lighter.stubs.CloudBackend;
 
-import org.joda.time.format.DateTimeFormat;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -173,7 +171,7 @@ public class QuestionnaireTest {
         assertEquals(R.id.UIQuestionnaireEmpty, at());
         click(R.id.btnStart);
         assertEquals(R.id.UIWelcome, at());
-        mActivity.findViewById(R.id.btnQuestionnaire).performClick();
+        click(R.id.btnQuestionnaire);
         await(() -> at() == R.id.UIQuestionnaireEmpty);
         mActivity.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -233,14 +231,17 @@ public class QuestionnaireTest {
     public void failedSendRetries() throws Exception {
         begin();
         answerAll();
-        // the bucket cannot store an object where a folder stands
-        final String id = APPSettingsManager.getInstance(mActivity).getSettings().installID();
-        final File blocker = new File(CloudBackend.bucket(), "data/" + DateTimeFormat.forPattern("yyyyMMdd_HHmmss")
-                .print(ShadowSystem.currentTimeMillis()) + "_lighterapp_" + id + "_unknown_ans.raw");
-        blocker.mkdirs();
-        click(R.id.btnNext);
-        await(() -> at() == R.id.UIError);
-        blocker.delete();
+        // a file where the bucket's folder stands: the server cannot store the object
+        final File data = new File(CloudBackend.bucket(), "data");
+        final File aside = new File(CloudBackend.bucket(), "data-aside");
+        data.mkdirs();
+        assertTrue(data.renameTo(aside) && data.createNewFile());
+        try {
+            click(R.id.btnNext);
+            await(() -> at() == R.id.UIError);
+        } finally {
+            assertTrue(data.delete() && aside.renameTo(data));
+        }
 
         click(R.id.error_retry_btn);
         await(() -> at() == R.id.UILighterDataCollectionDone);

@@ -1,12 +1,17 @@
 package com.lanvalio.bic.lighter.cloud;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.io.Files;
+import com.google.common.primitives.Bytes;
 import com.lanvalio.appkit.GsonUtils;
+import com.lanvalio.appkit.Log;
 import com.lanvalio.bic.lighter.bluetooth.LighterDataSink;
 import com.lanvalio.bic.lighter.data.SessionDescription;
 import com.lanvalio.bic.lighter.data.SessionDescriptionSurvey;
 import com.lanvalio.bic.lighter.data.SurveyAnswer;
 import com.lanvalio.bic.lighter.data.Util;
+
+import java.io.IOException;
 
 import javax.annotation.Nonnull;
 
@@ -45,8 +50,12 @@ class CloudQuestionnaireSend {
 		final SessionDescription desc = new SessionDescription(null, appVersion, installID, appToken, start, 0, survey);
 		final byte[] tlv = Util.buildTlv(248, GsonUtils.mGson.toJson(desc, SessionDescription.class).getBytes());
 		sink.start(stop, 0, tlv.length + 1 + 4);
-		sink.update(tlv);
-		sink.update(Util.buildTlv(250, new byte[] { 0 }));
+		try {
+			// written here, not on the sink's thread, which the upload below would outrun
+			Files.write(Bytes.concat(tlv, Util.buildTlv(250, new byte[] { 0 })), sink.getFile());
+		} catch (IOException e) {
+			Log.e(DTAG, "Unable to write " + sink.getFile(), e);
+		}
 		// send file to cloud
 		new CloudAmazonS3UploadReq(mSettings, mDispatcher, sink.getFile()).send();
 	}

@@ -99,7 +99,7 @@ public class QuestionnaireModel extends ViewModel {
                     if (loading) {
                         // never show a screen where no question is visible
                         next = screen.get();
-                        if (true || next.hasQuestionVisible()) {
+                        if (next.hasQuestionVisible()) {
                             // postValue is dispatched on the main thread, so
                             // mCurrentScreen.getValue() still returns the old screen until then.
                             mCurrentScreen.postValue(next);
