@@ -190,7 +190,7 @@ public class BleCoreTest {
         idle(2000);
 
         assertEquals(ImmutableList.of("connected", "time sent", "battery 3650 21 -1 false",
-                "stream from " + since + " 2", "stream ended"), mEvents);
+                "stream from " + since + " 12", "stream ended"), mEvents);
         assertEquals(System.currentTimeMillis() / 1000, mLighter.commands().getTimeSeconds(), 1);
         assertEquals("00F153652C0105F153659001", hex(stream.toByteArray()));
     }

@@ -29,8 +29,8 @@ import java.util.UUID;
  * <li>LED blink (38): item 30 = LED mask (1 red, 2 green, 4 blue), 31 = pattern (0 off), 32 =
  * duration in seconds (0 or less: no end).</li>
  * <li>activity stream (24): item 7 = since (UTC seconds, none = all). The status then also holds
- * item 7 = the time of the first activity sent (the since time when none) and item 20 = their
- * count; once the app turns the stream notifications on, the activities (6 bytes each: UTC
+ * item 7 = the time of the first activity sent (the since time when none) and item 20 = the
+ * count of bytes to download (the app sizes its progress by it); once the app turns the stream notifications on, the activities (6 bytes each: UTC
  * seconds, flame milliseconds as 16 bits) come in notifications of MTU - 3 bytes, then an empty
  * one.</li>
  * <li>any other command: status 2 (unknown command); a missing item: status 1 (bad parameter).</li>
@@ -181,13 +181,11 @@ public final class LighterCommandService implements LighterService {
                 final long since = (time != null) ? time.getInt() & 0xffffffffL : 0;
                 final ByteArrayOutputStream data = new ByteArrayOutputStream();
                 long first = since;
-                int count = 0;
                 for (long[] activity : mActivity) {
                     if (activity[0] < since) {
                         continue;
                     }
-                    first = (count == 0) ? activity[0] : first;
-                    count++;
+                    first = (data.size() == 0) ? activity[0] : first;
                     data.write(ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN)
                             .putInt((int) activity[0]).putShort((short) activity[1]).array(), 0, 6);
                 }
@@ -195,7 +193,7 @@ public final class LighterCommandService implements LighterService {
                 return ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN)
                         .put(status(cmd, STATUS_OK))
                         .put((byte) TYPE_TIMESTAMP).put((byte) 4).putInt((int) first)
-                        .put((byte) TYPE_ACTIVITY_COUNT).put((byte) 4).putInt(count)
+                        .put((byte) TYPE_ACTIVITY_COUNT).put((byte) 4).putInt(data.size())
                         .array();
             }
             default:
