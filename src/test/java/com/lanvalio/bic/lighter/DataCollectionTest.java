@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -73,9 +72,7 @@ public class DataCollectionTest {
     @Before
     public void setUp() throws Exception {
         CloudBackend.start();
-        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT);
+        LighterPairingTest.grantPermissions(mApp);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         mLighter = new LighterDevice(ADDRESS, "CL_1234", -60).powerOn();
         mLighter.commands().addActivity(mSince - 60, 250).addActivity(mSince + 10, 300).addActivity(mSince + 20, 400);

@@ -59,8 +59,9 @@ public class LighterPairingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private void grantPermissions() {
-        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+    /** The permissions scanning and connecting need (denied until granted under Robolectric). */
+    static void grantPermissions(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
     }
@@ -124,7 +125,7 @@ public class LighterPairingTest {
 
     @Test
     public void discoverListsEachLighterOnce() {
-        grantPermissions();
+        grantPermissions(mApp);
         enableBluetooth();
         new LighterDevice(ADDRESS, "CL_1234", -60).powerOn();
         new LighterDevice("C0:FF:EE:00:56:78", "CML_5678", -80).powerOn();
@@ -138,7 +139,7 @@ public class LighterPairingTest {
 
     @Test
     public void bluetoothOffShowsTheOverlayUntilItIsOn() {
-        grantPermissions();
+        grantPermissions(mApp);
         new LighterDevice(ADDRESS, "CL_1234", -60).powerOn();
         openPairing();
         idle(LighterDevice.ADVERTISE_INTERVAL_MS);
@@ -167,7 +168,7 @@ public class LighterPairingTest {
 
     @Test
     public void blinkConnectsBlinksBlueAndReturnsToIdle() {
-        grantPermissions();
+        grantPermissions(mApp);
         enableBluetooth();
         final LighterDevice lighter = new LighterDevice(ADDRESS, "CL_1234", -60).powerOn();
         openPairing();
@@ -188,7 +189,7 @@ public class LighterPairingTest {
 
     @Test
     public void pairSendsTimeReadsBatteryAndOpensTheUpdate() throws Exception {
-        grantPermissions();
+        grantPermissions(mApp);
         enableBluetooth();
         final LighterDevice lighter = new LighterDevice(ADDRESS, "CL_1234", -60).powerOn();
         lighter.commands().setBattery(3700, -1);
@@ -211,7 +212,7 @@ public class LighterPairingTest {
 
     @Test
     public void batteryPercentFromVoltageFollowsItsSegments() {
-        grantPermissions();
+        grantPermissions(mApp);
         openPairing();
         final UILighterPairing pairing = (UILighterPairing) mActivity.getSupportFragmentManager()
                 .getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -59,9 +58,7 @@ public class LighterUpdateTest {
     @Before
     public void setUp() throws Exception {
         CloudBackend.start();
-        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT);
+        LighterPairingTest.grantPermissions(mApp);
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         mNav = Navigation.findNavController(mActivity, R.id.main_activity_navigation_host_fragment);
         idle(0);
