@@ -2,8 +2,6 @@ package com.lanvalio.bic.lighter;
 
 import com.lanvalio.appkit.Log;
 import com.lanvalio.appkit.PhoneAudioManager;
-import com.lanvalio.bic.lighter.alarms.AlarmsController;
-import com.lanvalio.bic.lighter.background.BackgroundService;
 import com.lanvalio.bic.lighter.fcm.FCMManager;
 import com.orm.SugarApp;
 
@@ -40,10 +38,6 @@ public class MainApplication extends SugarApp {
         FCMManager.getInstance(this).requestToken();
         PhoneAudioManager.getInstance(this);
         APPNotificationManager.getInstance(this);
-
-        // The daily reminder and the periodic job are armed at each start; boot re-arms the alarm.
-        AlarmsController.getInstance(this).scheduleDaily();
-        BackgroundService.schedule(this);
     }
 
     @Override

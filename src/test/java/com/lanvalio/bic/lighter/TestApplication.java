@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.firebase.sessions.SessionLifecycleService;
 
@@ -24,7 +25,8 @@ import java.time.Instant;
  * the Firebase sessions service (declared by its AAR's manifest) answers Crashlytics' bind. The
  * host's clock starts at today's time (Robolectric's starts in 1970) and Joda time reads it, as
  * Android's classes do (on a device there is one clock). Each
- * test gets a new application; the process-wide singletons are dropped so each starts afresh.
+ * test gets a new application; the process-wide singletons, Firebase's too, are dropped so each
+ * starts afresh.
  */
 public class TestApplication extends MainApplication {
 
@@ -56,6 +58,7 @@ public class TestApplication extends MainApplication {
                 throw new IllegalStateException(e);
             }
         }
+        FirebaseApp.clearInstancesForTest();
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         DateTimeUtils.setCurrentMillisProvider(ShadowSystem::currentTimeMillis);
         shadowOf(this).setComponentNameAndServiceForBindService(
