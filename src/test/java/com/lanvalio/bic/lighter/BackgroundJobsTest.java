@@ -127,7 +127,8 @@ public class BackgroundJobsTest {
     public void bootRearmsTheDailyAlarm() {
         mSettings.setLastPeriodicNotifyTime(DateTime.now().getMillis());
 
-        new SystemEventReceiver().onReceive(mApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(at1930(DateTime.now().plusDays(1)), alarms().getNextScheduledAlarm().triggerAtTime);
     }
