@@ -199,7 +199,7 @@ public class LighterPairingTest {
         rows().get(0).findViewById(R.id.ble_device_entry_name).performClick();
         idle(0);
         assertEquals(R.id.UILoading, nav.getCurrentDestination().getId());
-        assertEquals(System.currentTimeMillis() / 1000, lighter.commands().getTimeSeconds(), 1);
+        assertEquals(System.currentTimeMillis() / 1000, lighter.commands().getTimeSeconds(), 1.0);
 
         for (int i = 0; i < 1000 && nav.getCurrentDestination().getId() != R.id.UILighterUpdate; i++) {
             idle(10);

@@ -187,11 +187,13 @@ public class BleCoreTest {
         controller.sendTime(ADDRESS);
         controller.readBatteryStatus(ADDRESS);
         controller.readActivityStream(ADDRESS, since * 1000);
+        // the time goes out first; read the lighter's clock before emulated time runs on
+        idle(0);
+        assertEquals(System.currentTimeMillis() / 1000, mLighter.commands().getTimeSeconds(), 1.0);
         idle(2000);
 
         assertEquals(ImmutableList.of("connected", "time sent", "battery 3650 21 -1 false",
                 "stream from " + since + " 12", "stream ended"), mEvents);
-        assertEquals(System.currentTimeMillis() / 1000, mLighter.commands().getTimeSeconds(), 1);
         assertEquals("00F153652C0105F153659001", hex(stream.toByteArray()));
     }
 
