@@ -33,7 +33,7 @@ public final class APPNotificationManager {
 
     /**
      * Immutable set of values read by generateNotification. The large icon bitmap and the pending
-     * intent are resolved once, in Builder.build().
+     * intent are resolved once, in Builder.build(int).
      */
     private static class NotificationMeta {
         private final String mTitle;
@@ -164,7 +164,7 @@ public final class APPNotificationManager {
                 return this;
             }
 
-            NotificationMeta build() {
+            NotificationMeta build(int requestCode) {
                 Bitmap largeIcon;
 
                 try {
@@ -180,9 +180,9 @@ public final class APPNotificationManager {
                     largeIcon = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444);
                 }
 
-                // The request code is always 0. FLAG_ONE_SHOT lets the pending intent be sent only
-                // once.
-                PendingIntent pi = PendingIntent.getActivity(mContext, 0, mIntent, PendingIntent.FLAG_ONE_SHOT);
+                // Each notification passes its own request code, so each gets its own pending
+                // intent. FLAG_ONE_SHOT lets the pending intent be sent only once.
+                PendingIntent pi = PendingIntent.getActivity(mContext, requestCode, mIntent, PendingIntent.FLAG_ONE_SHOT);
 
                 return new NotificationMeta(
                         mTitle,
@@ -258,7 +258,7 @@ public final class APPNotificationManager {
                                 .setSmallIcon(R.drawable.ic_app_notification)
                                 .setLargeIconColorRes(R.color.colorAccent)
                                 .setIntentAction(APP_NOTIFY_DEFAULT_KEY)
-                                .build()));
+                                .build(APP_NOTIFY_LIGHTER_CHARGING_ID)));
     }
 
     /**
@@ -275,7 +275,7 @@ public final class APPNotificationManager {
                                 .setLargeIconColorRes(R.color.colorAccent)
                                 .setLargeIcon(R.drawable.ic_questionnaire_white)
                                 .setIntentAction(APP_NOTIFY_DEFAULT_KEY)
-                                .build()));
+                                .build(APP_NOTIFY_QUESTIONNAIRE_ID)));
     }
 
     private void notify(int id, Notification notification) {

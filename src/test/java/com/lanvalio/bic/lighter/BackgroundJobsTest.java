@@ -115,12 +115,19 @@ public class BackgroundJobsTest {
         JobInfo job = ((JobScheduler) mApp.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
         assertTrue(job.isPeriodic());
 
+        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(push("{\"event\":\""
+                + QUESTIONNAIRE + "\",\"data\":{\"title\":\"t\",\"message\":\"m\"}}"));
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(mApp.getString(R.string.LIGHTER_NOTIFICATION_PERIODIC_TITLE), title(notifications().getNotification(0)));
         assertEquals(DateTime.now().getMillis(), mSettings.getLastPeriodicNotifyTime());
         assertEquals(at1930(DateTime.now().plusDays(1)), alarms().getNextScheduledAlarm().triggerAtTime);
+        // each notification has its own one-shot tap
+        for (int id : new int[] {1, 0}) {
+            notifications().getNotification(id).contentIntent.send();
+            assertEquals(MainActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
