@@ -81,6 +81,13 @@ public class CacheDataStatus<T> {
     }
 
     /**
+     * True for ERROR and the error kinds after it.
+     */
+    public boolean isError() {
+        return mStatus.compareTo(Status.ERROR) >= 0;
+    }
+
+    /**
      * True for the success that ends a fetch.
      */
     public boolean isFetchSuccess() {

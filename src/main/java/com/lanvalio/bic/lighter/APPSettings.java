@@ -30,9 +30,9 @@ public class APPSettings extends GenericSettings {
     private String fcmToken = null;
 
     /**
-     * Defaults to true, and setPrivacyAccepted can only set it to true.
+     * Defaults to false, and setPrivacyAccepted can only set it to true.
      */
-    private boolean hasPrivacyAccepted = true;
+    private boolean hasPrivacyAccepted = false;
 
     private long lastDataCollectedTime = 0;
 
@@ -99,11 +99,10 @@ public class APPSettings extends GenericSettings {
         // Parsed from a raw resource on first use. On any failure this returns null and tries
         // again on the next call.
         if (mFServiceAccount == null) {
-            try {
-                InputStream stream = mContext.getResources()
+            try (InputStream stream = mContext.getResources()
                         .openRawResource(R.raw.firebase_admin);
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
                 mFServiceAccount = getGson().fromJson(reader, FServiceAccount.class);
             } catch (Throwable e) {
                 // no code required

@@ -332,6 +332,7 @@ public abstract class UIBicDeviceBle extends UIBase {
         // The listener is cleared before the controller is destroyed, so no callback reaches this
         // fragment during or after teardown.
         BleManager.unregister(mBleEventListener);
+        mConnectionHandler.removeCallbacksAndMessages(null);
         mDeviceController.setListener(null).onDestroy();
         super.onDestroy();
     }

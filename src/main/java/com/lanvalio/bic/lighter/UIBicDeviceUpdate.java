@@ -83,7 +83,7 @@ public abstract class UIBicDeviceUpdate extends UIBase {
 
         // The guard stops a second manager and a second lifecycle observer from being added if
         // onCreate runs again on this instance. The manager follows the activity lifecycle, not
-        // the fragment's.
+        // the fragment's, until onDestroy removes it.
         if (mUpdateManager == null) {
             mUpdateManager = new BicDeviceUpdateManager(context, mUpdateModel, settings);
             activity.getLifecycle().addObserver(mUpdateManager);
@@ -176,6 +176,7 @@ public abstract class UIBicDeviceUpdate extends UIBase {
         releaseScreenStateOn();
         NetworkController.unregisterWifiEventListener(mNetListener);
         if (mUpdateManager != null) {
+            requireActivity().getLifecycle().removeObserver(mUpdateManager);
             mUpdateManager.onDestroy();
         }
         super.onDestroy();
@@ -349,11 +350,12 @@ public abstract class UIBicDeviceUpdate extends UIBase {
     }
 
     /**
-     * Title and avatar visibility are left as the previous state set them.
+     * The title is left as the previous state set it; the avatar shows the error icon.
      */
     private void showUpdateError(int msgResId) {
         mHelpText.setText(msgResId);
         mHelpAvatar.setImageResource(R.drawable.ic_error_accent_24dp);
+        mHelpAvatar.setVisibility(View.VISIBLE);
         mUpdateProgressContainer.setVisibility(View.INVISIBLE);
 
         // Flag  that update failed

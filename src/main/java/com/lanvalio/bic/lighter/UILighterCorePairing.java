@@ -165,8 +165,12 @@ public abstract class UILighterCorePairing extends UIBicDeviceBle {
         }
 
         if (latest.isPaired()) {
-            /* Do nothing for paired lighter */
+            /* A paired lighter only ends a pending blink */
             Log.i(getDTag(), "Connection failed on paired " + latest);
+            if (latest.hasBlinkConnecting()) {
+                latest.setBlinkEnded();
+                mDeviceAdapter.notifyItemChanged(latest);
+            }
             return;
         }
 

@@ -106,5 +106,9 @@ class UILighterInfo : UIBase() {
 
     }
 
-
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _ui = null
+        mView = null
+    }
 }

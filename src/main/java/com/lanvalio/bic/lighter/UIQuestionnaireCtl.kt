@@ -49,8 +49,8 @@ class UIQuestionnaireCtl(val ui: Fragment, private val navCtl: NavController) {
   private val mQuestionnaireObserver: QuestionnaireObserver =
     object : QuestionnaireObserver {
 
-      // Null and non-success statuses are ignored, and the observer stays registered until a fetch
-      // succeeds.
+      // Null and other statuses are ignored, and the observer stays registered until a fetch
+      // succeeds or fails.
       override fun onChanged(status: CacheDataStatus<CloudQuestionnaire>?) {
         Log.i(DTAG, "New questionnaire state -> $status")
 
@@ -78,6 +78,9 @@ class UIQuestionnaireCtl(val ui: Fragment, private val navCtl: NavController) {
           // later questionnaire updates never choose the next UI again.
           mQuestionnaireModel.removeObserver(this)
           mLoadingModel.removeObserver(mLoadingObserver)
+        } else if (status != null && status.isError) {
+          mQuestionnaireModel.removeObserver(this)
+          mLoadingModel.removeObserver(mLoadingObserver)
         }
       }
     }
@@ -99,8 +102,8 @@ class UIQuestionnaireCtl(val ui: Fragment, private val navCtl: NavController) {
 
     // Track the loader and questionnaire states
     mLoadingModel.observeState(ui.requireActivity(), mLoadingObserver)
-    // The activity is the owner, so this observation outlives the calling fragment until a success
-    // removes it.
+    // The activity is the owner, so this observation outlives the calling fragment until the
+    // fetch's success or failure removes it.
     mQuestionnaireModel.observe(ui.requireActivity(), mQuestionnaireObserver)
 
     // Fetch the questionnaire from the cloud

@@ -154,9 +154,10 @@ public class UIWelcome extends UIBase {
          mMessageHelp.bringToFront();
          mMessageContainer.requestLayout();
          mMessageContainer.invalidate();
-         // Accepted: both message views are hidden and both buttons enabled.
+         // Accepted: the help message is shown in place of the privacy message and both buttons
+         // enabled.
          mMessagePrivacyContainer.setVisibility(View.INVISIBLE);
-         mMessageHelp.setVisibility(View.INVISIBLE);
+         mMessageHelp.setVisibility(View.VISIBLE);
          mBtnDataCollect.setEnabled(true);
          mBtnQuestionnaire.setEnabled(true);
       } else {

@@ -142,6 +142,8 @@ public class BicDeviceController implements BicDeviceControllerImplementer<BicDe
     @Override
     public BicDeviceController resetController() {
         closeConnections();
+        // The old controller is released as onDestroy() does, so it no longer calls the ops.
+        mController.setListener(null).onDestroy();
 
         final int discoverRssi = mSettings.getDiscoverRssi();
         final List<String> services = mSettings.getDiscoverServices();
@@ -154,7 +156,7 @@ public class BicDeviceController implements BicDeviceControllerImplementer<BicDe
         mDeviceOps.setController(mController);
         // When not resumed, the listener is attached later by onResume().
         if (isResumed) {
-            mController.setListener(mDeviceOps);
+            mController.setListener(mDeviceOps).onResume();
         }
         return this;
     }

@@ -237,8 +237,7 @@ class BicDeviceOps extends BleDeviceControllerCB {
             return false;
         }
 
-        sendDeviceBlink(mac, params);
-        return true;
+        return sendDeviceBlink(mac, params);
     }
 
     boolean readActivityStream(final String mac, final long fromTime) {
@@ -247,8 +246,7 @@ class BicDeviceOps extends BleDeviceControllerCB {
             return false;
         }
 
-        sendReadActivityStream(mac, fromTime);
-        return true;
+        return sendReadActivityStream(mac, fromTime);
     }
 
     /**
@@ -308,7 +306,7 @@ class BicDeviceOps extends BleDeviceControllerCB {
         mHandler.postTaskDelayed(task, mac, 350);
     }
 
-    private void sendDeviceBlink(final String mac, final LedBlinkParams params) {
+    private boolean sendDeviceBlink(final String mac, final LedBlinkParams params) {
         Log.i(DTAG, "Sending to " + mac + " - " + params + " - " + this);
         ByteBuffer buffer = params.toCmdData();
 
@@ -319,10 +317,10 @@ class BicDeviceOps extends BleDeviceControllerCB {
         }
         Log.i(DTAG, "Blink Cmd data: " + logBuild.append("]").toString());
 
-        sendWriteCmdData(mac, buffer);
+        return sendWriteCmdData(mac, buffer);
     }
 
-    private void sendReadActivityStream(final String mac, final long fromTime) {
+    private boolean sendReadActivityStream(final String mac, final long fromTime) {
         Log.i(DTAG, "Start reading activity stream from " + mac + " - " + this);
         // With fromTime of zero or less only the command byte is sent, 1 byte in total; otherwise
         // 7 bytes with the start time in seconds.
@@ -336,7 +334,7 @@ class BicDeviceOps extends BleDeviceControllerCB {
                     .put((byte) 4).putInt(fromTimeSec);
         }
 
-        sendWriteCmdData(mac, buffer);
+        return sendWriteCmdData(mac, buffer);
     }
 
     private void sendTrackerReadBattery(final String mac) {
@@ -421,7 +419,10 @@ class BicDeviceOps extends BleDeviceControllerCB {
                 if (params.isNotInfinite()) {
                     Runnable task = new Runnable() {
                         @Override public void run() {
-                            mListener.onBlinkEnded(device);
+                            // The listener may have been cleared while the end was pending.
+                            if (mListener != null) {
+                                mListener.onBlinkEnded(device);
+                            }
                         }
                     };
                     // Example: a 10 s blink posts onBlinkEnded 10000 ms after the write response.

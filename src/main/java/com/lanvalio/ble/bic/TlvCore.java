@@ -164,7 +164,7 @@ class TlvCore {
         final byte status = mData[1];
         // True only when both the 6-bit command and byte 1 are known keys. A data packet whose
         // second byte happens to equal a status value also passes.
-        return mCmdMap.containsKey(key) && mCmdStatusMap.containsKey((int) status);
+        return mCmdMap.containsKey(key) && mCmdStatusMap.containsKey(status & 0xff);
     }
 
     /**
@@ -174,7 +174,7 @@ class TlvCore {
     /*package*/
     String getStatusName() {
         // -1 is not a status key, so any packet failing isCmdStatus() yields "STATUS_UNKNOWN".
-        return mCmdStatusMap.getOrDefault((int) (isCmdStatus() ? mData[1] : -1), "STATUS_UNKNOWN");
+        return mCmdStatusMap.getOrDefault(isCmdStatus() ? mData[1] & 0xff : -1, "STATUS_UNKNOWN");
     }
 
     /**

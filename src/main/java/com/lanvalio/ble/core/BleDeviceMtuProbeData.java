@@ -98,7 +98,7 @@ class BleDeviceMtuProbeData {
             isValid = false;
             return;
         }
-        // When byte 1 is a known status value, one extra header byte is assumed. The payload
+        // When byte 1 is a status (see isCmdStatus), one extra header byte is assumed. The payload
         // length byte then moves to index 2 and the 2-byte length to indexes 3 and 4.
         final boolean isCmdStatus = isCmdStatus(cmd, rawData);
         final int length = (isCmdStatus) ? 2 : 1;
@@ -298,8 +298,11 @@ class BleDeviceMtuProbeData {
         // lower 6 bits: command type
         final int key = rawData[0] & 0x3f;
         final byte status = rawData[1];
-        // Any byte 1 found in the status map counts, whatever else the packet holds.
-        return key == cmd && mCmdStatusMap.containsKey((int) status);
+        // Byte 1 counts as a status only when found in the status map and the 2-byte length after
+        // the version byte counts the rest of the packet, so an outgoing packet whose version
+        // equals a status value keeps its own layout.
+        return key == cmd && mCmdStatusMap.containsKey(status & 0xff) && rawData.length >= 5
+                && ByteBuffer.wrap(rawData, 3, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() == rawData.length - 5;
     }
 
     /**

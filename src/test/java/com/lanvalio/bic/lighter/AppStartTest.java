@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,8 +73,10 @@ public class AppStartTest {
 
     @Test
     public void acceptedPrivacyEnablesBothButtonsAndShowsThePolicyLink() {
+        APPSettingsManager.getInstance(RuntimeEnvironment.getApplication()).getSettings().setPrivacyAccepted();
         MainActivity activity = start();
 
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.welcome_message).getVisibility());
         assertTrue(activity.findViewById(R.id.btnDataCollect).isEnabled());
         assertTrue(activity.findViewById(R.id.btnQuestionnaire).isEnabled());
         Spanned link = (Spanned) ((TextView) activity.findViewById(R.id.welcome_message_privacy_text)).getText();
@@ -86,7 +87,6 @@ public class AppStartTest {
     @Test
     public void privacyGateEnablesDataButtonByCheckboxAndStoresAcceptance() throws Exception {
         APPSettings settings = APPSettingsManager.getInstance(RuntimeEnvironment.getApplication()).getSettings();
-        ReflectionHelpers.setField(settings, "hasPrivacyAccepted", false);
         MainActivity activity = start();
 
         View data = activity.findViewById(R.id.btnDataCollect);

@@ -195,6 +195,22 @@ public class CloudTest {
         await(() -> mEvents.contains("server error " + file.getName()));
     }
 
+    /** A failed fetch ends in an error, not in fetching. */
+    @Test
+    public void fetchQuestionnaireFailure() throws Exception {
+        final List<CacheDataStatus<CloudQuestionnaire>> statuses = new ArrayList<>();
+        final Observer<CacheDataStatus<CloudQuestionnaire>> observer = statuses::add;
+        mCloud.getQuestionnaireLiveData().observeForever(observer);
+        CloudBackend.stop();
+        try {
+            mCloud.fetchQuestionnaire();
+            await(() -> !statuses.isEmpty() && statuses.get(statuses.size() - 1).isError());
+        } finally {
+            mCloud.getQuestionnaireLiveData().removeObserver(observer);
+            CloudBackend.start();
+        }
+    }
+
     /** Fetched survey -> screens; the sent file holds the description TLV with the given answers, then the count TLV. */
     @Test
     public void fetchAndSendQuestionnaire() throws Exception {

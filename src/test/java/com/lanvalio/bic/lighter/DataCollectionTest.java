@@ -2,6 +2,7 @@ package com.lanvalio.bic.lighter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,6 +215,7 @@ public class DataCollectionTest {
     public void sessionFileHoldsDescriptionCountAndStreamWithProgressOverItsBytes() throws Exception {
         final LighterDataCollectController controller = controller();
         final BicDeviceControllerCB cb = controller.getControllerCB();
+        controller.start(mSince * 1000);
 
         // The announced count is the bytes to download (BicDeviceControllerCB); progress is over them and the TLVs.
         cb.onActivityStreamStarted(DEVICE, mSince * 1000, 12);
@@ -230,6 +232,7 @@ public class DataCollectionTest {
 
         assertEquals(1f, controller.getProgress(), 1e-6);
         assertEquals(BicDeviceDataCollectState.DATA_COLLECT_STATE_BLE_COMPLETE, mSession.getDataCollectState());
+        assertFalse(controller.hasDataCollectOngoing());
         assertEquals(new File(GenericSettingsManager.LOGDIR), controller.getFile().getParentFile());
         final byte[] file = Files.readAllBytes(controller.getFile().toPath());
         assertTrue(new String(file).contains("\"Battery\":{\"voltage\":3700,\"temperature\":21,\"percent\":55}"));

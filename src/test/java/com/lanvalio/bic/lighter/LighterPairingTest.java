@@ -185,6 +185,12 @@ public class LighterPairingTest {
         idle(15_000);
         assertTrue(shown(R.id.ble_device_entry_blink_btn));
         assertFalse(shown(R.id.ble_device_entry_blink_animation));
+
+        // leaving the screen while a blink's end is pending
+        rows().get(0).findViewById(R.id.ble_device_entry_blink_btn).performClick();
+        idle(500);
+        mActivity.getOnBackPressedDispatcher().onBackPressed();
+        idle(15_000);
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -131,12 +132,16 @@ public class LighterUpdateTest {
     public void upToDateLighterGoesStraightToTheInfo() throws InterruptedException {
         final LighterDevice lighter = new LighterDevice(ADDRESS, "CL_1234", -60).powerOn();
         lighter.update().setFirmware("lighter-2.1.0", 105900110L);
+        final LifecycleRegistry activity = (LifecycleRegistry) mActivity.getLifecycle();
+        final int observers = activity.getObserverCount();
         pairAndUpdate(lighter);
 
         assertFalse(mHelp.contains(mActivity.getString(R.string.BIC_DEVICE_UPDATE_MESSAGE)));
         assertEquals(0, lighter.update().getUpdates());
         assertEquals("Firmware 2.1.0 (build 64fe84e)",
                 ((TextView) mActivity.findViewById(R.id.versionText)).getText().toString());
+        // the update screen is gone, and its manager no longer follows the activity
+        assertEquals(observers, activity.getObserverCount());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +51,7 @@ public class QuestionnaireTest {
     /** Welcome -> questionnaire button -> Loading -> the screen the survey leads to. */
     private void open() throws Exception {
         mScreens.clear();
+        APPSettingsManager.getInstance(RuntimeEnvironment.getApplication()).getSettings().setPrivacyAccepted();
         mActivity = start();
         nav(mActivity).addOnDestinationChangedListener((c, d, a) -> mScreens.add(d.getId()));
         mActivity.findViewById(R.id.btnQuestionnaire).performClick();

@@ -198,6 +198,27 @@ public class BleCoreTest {
     }
 
     @Test
+    public void resetControllerReleasesTheOldOne() {
+        final BicDeviceController controller = Factory.builder(mContext).setAddress(ADDRESS).build();
+        controller.setListener(new BicDeviceControllerCB() {
+            @Override public void onBTDisabled() { mEvents.add("bluetooth off"); }
+        }).onResume();
+        controller.resetController();
+        controller.onDestroy();
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        mContext.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle(0);
+        assertEquals(ImmutableList.of(), mEvents);
+    }
+
+    @Test
+    public void generatedMtuProbeIsValidWhateverItsVersion() {
+        assertTrue(BleDeviceMtuProbeData.generate(0x10, 1, 64).isValid());
+    }
+
+    @Test
     public void lostConnectionIsOpenedAgain() {
         final BleDeviceController controller = connect().setAutoReconnect(true);
 

@@ -233,6 +233,7 @@ public class LighterDataCollectController implements LifecycleObserver {
     private void onLighterDataCollectEnded(final BleDevice device) {
         mSession.update(device);
         Log.i(DTAG, "Data collected ended for " + mSession.getLighter());
+        hasDataCollectionOngoing = false;
         mSession.setDataCollectState(BicDeviceDataCollectState.DATA_COLLECT_STATE_BLE_COMPLETE);
     }
 

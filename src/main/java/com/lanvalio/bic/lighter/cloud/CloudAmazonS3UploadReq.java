@@ -1,5 +1,6 @@
 package com.lanvalio.bic.lighter.cloud;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -83,7 +84,7 @@ class CloudAmazonS3UploadReq {
                 setHeader("Date", date);
                 setHeader("Authorization", authorization);
             } catch (Throwable e) {
-                // nothing to do...
+                Log.e(DTAG, "Unable to sign the upload of " + mFile, e);
             }
             // If signing throws, the request is still sent, but without the Accept, Date and
             // Authorization headers.
@@ -107,16 +108,16 @@ class CloudAmazonS3UploadReq {
         }
 
         @Override
-        public byte[] getBody() {
+        public byte[] getBody() throws AuthFailureError {
             byte[] result;
 
-            // A missing file or a read error uploads an empty body instead of failing the request.
+            // A missing file uploads an empty body; a read error fails the request.
             if ((mFile != null) && mFile.exists() && mFile.isFile()) {
                 try {
                     result = Files.toByteArray(mFile);
                 } catch (Throwable e) {
                     Log.e(DTAG, "Exception while converting journal to byte[]", e);
-                    result = "".getBytes();
+                    throw new AuthFailureError("Unable to read " + mFile);
                 }
             } else {
                 Log.w(DTAG, "No journal found - sending empty byte[]");

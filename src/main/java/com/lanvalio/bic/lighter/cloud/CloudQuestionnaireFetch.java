@@ -59,5 +59,6 @@ class CloudQuestionnaireFetch {
 		Log.e(DTAG, "Failed to fetch Questionnaire " + error);
 		Log.e(DTAG, "Server Error Header -> " + ErrorUtil.dumpServerErrorHeader(error));
 		Log.e(DTAG, "Server Error Body   -> " + ErrorUtil.dumpServerErrorBody(error));
+		CloudQuestionnaireFetch.this.mQuestionnaire.error(error);
 	};
 }

@@ -104,17 +104,17 @@ class FirebaseUploadHandler extends Handler {
 			return;
 		}
 		final ZipOutputStream zos = new ZipOutputStream(fos);
+		int entries = 0;
 		for (File f : new File(GenericSettingsManager.LOGDIR).listFiles()) {
 			final String name = f.getName();
 			final ZipEntry zipEntry = new ZipEntry(name);
 			final byte[] content = new byte[(int)f.length()];
-			try {
-				final FileInputStream fis = new FileInputStream(f);
+			try (FileInputStream fis = new FileInputStream(f)) {
 				fis.read(content);
-				fis.close();
 				zos.putNextEntry(zipEntry);
 				zos.write(content);
 				zos.closeEntry();
+				entries++;
 			} catch (IOException e) {
 				Log.e(DTAG, "Exception while collecting log files", e);
 			}
@@ -125,7 +125,7 @@ class FirebaseUploadHandler extends Handler {
 			Log.e(DTAG, "Unable to close created zip log file", e);
 			return;
 		}
-		if (!zip.exists() || zip.length() <= 0) {
+		if (!zip.exists() || entries == 0) {
 			Log.i(DTAG, "No log file to send");
 			return;
 		}

@@ -88,6 +88,8 @@ public abstract class DataSink {
             // On failure the previous sink and counters are left as they were.
             return false;
         }
+        // Packets still queued from an earlier run are dropped, so they cannot land in this file.
+        mConsumer.removeMessages(0);
         mConsumer.setSink(sink);
         // Counters restart so the stats cover this run only.
         mConsumer.clearStats();
@@ -188,7 +190,7 @@ public abstract class DataSink {
         }
 
         @Override
-        public void handleMessage(Message message) {
+        public synchronized void handleMessage(Message message) {
             byte[] data = (byte[]) message.obj;
             try {
                 // Failures, including a sink not yet set by start(), are only logged, and the

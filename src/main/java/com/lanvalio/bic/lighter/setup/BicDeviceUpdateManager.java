@@ -132,7 +132,8 @@ public class BicDeviceUpdateManager implements LifecycleObserver {
   public final void onDestroy() {
     Log.i(DTAG, "onDestroy()");
     // Listeners are detached before closing, so nothing this manager handles runs once the
-    // controllers start shutting down.
+    // controllers start shutting down. A pending retry check is dropped with them.
+    mHandler.removeCallbacksAndMessages(null);
     mUpdateController.setListener(null).closeConnections();
     mController.setListener(null).closeConnections();
   }

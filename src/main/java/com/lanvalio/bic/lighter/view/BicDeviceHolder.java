@@ -57,7 +57,7 @@ class BicDeviceHolder extends RecyclerView.ViewHolder implements View.OnClickLis
   void stopAnimations() {
     mConnectingAnimation.setImageResource(R.drawable.ic_bluetooth_connecting);
     mConnectingAnimation.setEnabled(true);
-    mBlinkAnimation.clearAnimation();
+    mBlinkAnimation.cancelAnimation();
   }
 
   @Override
@@ -92,7 +92,7 @@ class BicDeviceHolder extends RecyclerView.ViewHolder implements View.OnClickLis
       // State 1 shows the connecting animation and state 2 plays the blink animation. Any other
       // value shows the blink button. The row is selected only in states 1 and 2.
       case 1:
-        mBlinkAnimation.clearAnimation();
+        mBlinkAnimation.cancelAnimation();
         mBlinkAnimation.setVisibility(View.INVISIBLE);
         mBLinkBtn.setVisibility(View.INVISIBLE);
         mConnectingAnimation.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ class BicDeviceHolder extends RecyclerView.ViewHolder implements View.OnClickLis
         break;
       default:
         mBlinkAnimation.setVisibility(View.INVISIBLE);
-        mBlinkAnimation.clearAnimation();
+        mBlinkAnimation.cancelAnimation();
         mConnectingAnimation.setVisibility(View.INVISIBLE);
         if (current instanceof Animatable) {
           ((Animatable) current).stop();
