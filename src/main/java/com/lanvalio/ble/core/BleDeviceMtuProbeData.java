@@ -75,11 +75,11 @@ class BleDeviceMtuProbeData {
     /**
      * Complete init.
      * @param cmd     expected command
-     * @param len     expected manifest version
+     * @param version expected manifest version
      * @param rawData the raw data
      */
     /*package*/
-    BleDeviceMtuProbeData(int cmd, int len, /*@NonNull*/ byte[] rawData) {
+    BleDeviceMtuProbeData(int cmd, int version, /*@NonNull*/ byte[] rawData) {
         // Initialize variables
         mData = rawData;
         // getCmd() tolerates null, so the key can be logged before the checks below.
@@ -98,20 +98,20 @@ class BleDeviceMtuProbeData {
             isValid = false;
             return;
         }
-        // When byte 1 is a status (see isCmdStatus), one extra header byte is assumed. The payload
-        // length byte then moves to index 2 and the 2-byte length to indexes 3 and 4.
+        // When byte 1 is a status (see isCmdStatus), one extra header byte is assumed. The version
+        // byte then moves to index 2 and the 2-byte length to indexes 3 and 4.
         final boolean isCmdStatus = isCmdStatus(cmd, rawData);
-        final int length = (isCmdStatus) ? 2 : 1;
-        // The mask keeps values above 127 positive so they can equal len.
-        final int payloadLength = rawData[length] & 0xff;       // don't remove & 0xff...
+        final int versionIndex = (isCmdStatus) ? 2 : 1;
+        // The mask keeps values above 127 positive so they can equal version.
+        final int receivedVersion = rawData[versionIndex] & 0xff;       // don't remove & 0xff...
         final short writtenLength = ByteBuffer
-                .wrap(rawData, length + 1, 2)
+                .wrap(rawData, versionIndex + 1, 2)
                 .order(ByteOrder.LITTLE_ENDIAN)
                 .getShort();
         // writtenLength must count exactly the bytes after the length field, and at least 21 of
         // them, so one payload byte follows the 20-byte hash. Example without a status byte: a
         // 63-byte packet needs writtenLength 59, i.e. a 20-byte hash plus 39 payload bytes.
-        if (payloadLength != len || writtenLength != rawData.length - 3 - length
+        if (receivedVersion != version || writtenLength != rawData.length - 3 - versionIndex
                 ||  writtenLength < HASH_SIZE + 1) {
             mToStringHelper = MoreObjects.toStringHelper(this)
                     .add("cmd", key)
@@ -125,7 +125,7 @@ class BleDeviceMtuProbeData {
 
         // Initialize variables
         final ByteBuffer bb = ByteBuffer
-                .wrap(rawData, 3 + length, writtenLength)
+                .wrap(rawData, 3 + versionIndex, writtenLength)
                 .order(ByteOrder.LITTLE_ENDIAN);
         // The buffer starts right after the length field, so the hash comes first and the
         // remainder is the payload.
@@ -250,7 +250,7 @@ class BleDeviceMtuProbeData {
         bb.put(hash); // Add the hash sha1
         bb.put(payload); // Add the payload
 
-        // Parsed back through the constructor with version as the expected length byte, so
+        // Parsed back through the constructor with version as the expected version byte, so
         // isValid() applies the same header and hash checks as for received data.
         return new BleDeviceMtuProbeData(cmd, version, bb.array());
     }
