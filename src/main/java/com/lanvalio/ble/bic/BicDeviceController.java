@@ -148,7 +148,7 @@ public class BicDeviceController implements BicDeviceControllerImplementer<BicDe
         final int discoverRssi = mSettings.getDiscoverRssi();
         final List<String> services = mSettings.getDiscoverServices();
 
-        mController = new BleDeviceController(mContext, services, (String)null)
+        mController = new BleDeviceController(mContext, services, null)
                 .withDiscoverRssi(discoverRssi);
 
         // The ops must point at the new controller before it can serve as that controller's

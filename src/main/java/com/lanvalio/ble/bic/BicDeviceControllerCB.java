@@ -20,10 +20,7 @@ public class BicDeviceControllerCB extends BleDeviceControllerCB {
     public void onBatteryStatusFailed(@NonNull BleDevice device) {}
     public void onBatteryStatusInvalid(@NonNull BleDevice device) {}
 
-    /**
-     * The "S" in streamDurationS stands for seconds.
-     */
-    public void onActivityStreamStarted(@NonNull BleDevice device, final long streamDurationS, final int bytesToDownload) {}
+    public void onActivityStreamStarted(@NonNull BleDevice device, final long startTimeMillis, final int activityCount) {}
     public void onActivityStreamData(@NonNull BleDevice device, @NonNull final byte[] streamData) {}
     public void onActivityStreamEnded(@NonNull BleDevice device) {}
     public void onActivityStreamFailed(@NonNull BleDevice device, final int errorCode) {}

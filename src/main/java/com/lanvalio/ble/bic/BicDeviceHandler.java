@@ -36,7 +36,7 @@ final class BicDeviceHandler extends Handler {
     /**
      * A null value is allowed, and getTag then returns null just as it does for a missing key.
      */
-    synchronized BicDeviceHandler seTag(@NonNull String key, @Nullable Object obj) {
+    synchronized BicDeviceHandler setTag(@NonNull String key, @Nullable Object obj) {
         mTags.put(key, obj);
         return this;
     }

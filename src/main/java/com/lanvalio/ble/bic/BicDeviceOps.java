@@ -275,7 +275,7 @@ class BicDeviceOps extends BleDeviceControllerCB {
         // value.
         ByteBuffer buffer = ByteBuffer.allocate(2 + 1 + 4).order(ByteOrder.LITTLE_ENDIAN);
         buffer.put((byte) 0xE5);
-        buffer.put((byte) 0x07).put((byte) 4).putInt(utcTime);
+        buffer.put((byte) TlvCore.TLV_TYPE_TIMESTAMP).put((byte) 4).putInt(utcTime);
 
         StringBuilder logBuild = new StringBuilder();
         logBuild.append("[");
@@ -330,7 +330,7 @@ class BicDeviceOps extends BleDeviceControllerCB {
         if (fromTime > 0) {
             int fromTimeSec = (int) TimeUnit.MILLISECONDS.toSeconds(fromTime);
             // Cmd is immediately followed by start date (seconds)
-            buffer.put((byte) 0x07)
+            buffer.put((byte) TlvCore.TLV_TYPE_TIMESTAMP)
                     .put((byte) 4).putInt(fromTimeSec);
         }
 
@@ -497,7 +497,7 @@ class BicDeviceOps extends BleDeviceControllerCB {
                     // Storing the stream as the tag arms onActivityStreamData for this mac;
                     // notifications are enabled 350 ms later.
                     Runnable start = () -> enableActivityStreamNotification(mac, true);
-                    mHandler.seTag(mac, stream).postTaskDelayed(start, mac, 350);
+                    mHandler.setTag(mac, stream).postTaskDelayed(start, mac, 350);
                 } else {
                     // Empty queue - stream complete with no further processing
                     Runnable complete = () -> {

@@ -73,14 +73,14 @@ public class LedBlinkParams {
         if (blue) enable |= 4;
         if (green) enable |= 2;
         if (red) enable |= 1;
-        buffer.put((byte) 0x1E).put((byte) 1).put((byte) enable);
+        buffer.put((byte) TlvCore.TLV_TYPE_LED_MASK).put((byte) 1).put((byte) enable);
         // With all LEDs disabled only the zero mask is sent, with no pattern or duration entry.
         if (haveLed()) {
-            buffer.put((byte) 0x1F).put((byte) 1).put((byte) pattern);
+            buffer.put((byte) TlvCore.TLV_TYPE_LED_BLINK_PATTERN).put((byte) 1).put((byte) pattern);
         }
         if (haveBlinkPattern()) {
             // Duration is written as given, so a negative value is sent unchanged.
-            buffer.put((byte) 0x20).put((byte) 4).putInt(durationSeconds);
+            buffer.put((byte) TlvCore.TLV_TYPE_DURATION).put((byte) 4).putInt(durationSeconds);
         }
         return buffer;
     }
