@@ -169,12 +169,12 @@ public abstract class UIBicDeviceBle extends UIBase {
             }
         }
 
-        @Override public void onBatteryStatus(BleDevice bleDevice, int percent, int level, int voltage, boolean isCharging) {
+        @Override public void onBatteryStatus(BleDevice bleDevice, int voltage, int temperature, int percent, boolean isCharging) {
             if (null != mForwardingControllerCB) {
-                mForwardingControllerCB.onBatteryStatus(bleDevice, percent, level, voltage, isCharging);
+                mForwardingControllerCB.onBatteryStatus(bleDevice, voltage, temperature, percent, isCharging);
             }
             else {
-                UIBicDeviceBle.this.onDeviceBatteryStatus(bleDevice, percent, level, voltage, isCharging);
+                UIBicDeviceBle.this.onDeviceBatteryStatus(bleDevice, voltage, temperature, percent, isCharging);
             }
         }
         @Override public void onBatteryStatusInvalid(BleDevice bleDevice) {
@@ -196,9 +196,9 @@ public abstract class UIBicDeviceBle extends UIBase {
 
         // There is no base handling for activity stream events. Without a forwarding callback, all
         // four stream events are dropped.
-        @Override public void onActivityStreamStarted(BleDevice bleDevice, long start, int bitsPerMeasure) {
+        @Override public void onActivityStreamStarted(BleDevice bleDevice, long start, int count) {
             if (null != mForwardingControllerCB) {
-                mForwardingControllerCB.onActivityStreamStarted(bleDevice, start, bitsPerMeasure);
+                mForwardingControllerCB.onActivityStreamStarted(bleDevice, start, count);
             }
         }
         @Override public void onActivityStreamData(BleDevice bleDevice, byte[] activityData) {
@@ -542,7 +542,7 @@ public abstract class UIBicDeviceBle extends UIBase {
         Log.i(DTAG, "Blinking end " + bleDevice);
     }/*onDeviceBlinkEnded()*/
 
-    void onDeviceBatteryStatus(BleDevice bleDevice, int percent, int level, int voltage, boolean isCharging) {
+    void onDeviceBatteryStatus(BleDevice bleDevice, int voltage, int temperature, int percent, boolean isCharging) {
         Log.i(DTAG, "Battery status received from " + bleDevice);
     }/*onDeviceBatteryStatus()*/
 

@@ -158,7 +158,7 @@ public final class UILighterPairing extends UILighterCorePairing {
     }
 
     @Override
-    void onDeviceBatteryStatus(BleDevice device, int voltage, int charging, int level, boolean usb) {
+    void onDeviceBatteryStatus(BleDevice device, int voltage, int temperature, int level, boolean isCharging) {
         Log.i(TAG, "Battery status received from " + device);
 
         /// We compute the charging percent as it doesn't provide it
@@ -182,7 +182,7 @@ public final class UILighterPairing extends UILighterCorePairing {
             Log.i(TAG, "Computed battery percent: " + percent);
         }
         // Stored on the session, using the computed percentage when the device reported none.
-        getSession().setBattery(voltage, charging, percent, usb);
+        getSession().setBattery(voltage, temperature, percent, isCharging);
 
         /// Asynchronously down load last data from the cloud
         mCloudManager.fetchDataCollectTimestamp(device.getAddress());

@@ -75,13 +75,13 @@ public class UILighterUpdate extends UIBicDeviceUpdate {
      * not to the update screen.
      */
     @Override
-    void onDeviceUpdated(String deviceVer, String updateVer) {
-        Log.i(DTAG, "Lighter updated to -> " + deviceVer + "(" + updateVer + ")");
+    void onDeviceUpdated(String version, String build) {
+        Log.i(DTAG, "Lighter updated to -> " + version + "(" + build + ")");
 
         /// Set new settings
         mSession.getLighter()
-                .setVersion(deviceVer)
-                .setVersionBuild(updateVer);
+                .setVersion(version)
+                .setVersionBuild(build);
 
         /// Ready to populate data quickly
         Navigation.findNavController(getContainer())

@@ -265,7 +265,7 @@ class UIQuestionnaire : UIBase() {
             ui.btnNext.setText(R.string.wizard_next)
         }
 
-        val deps = question.dependenciesResolved
+        val deps = question.dependents
 
         // Dependents on the same screen are rebound so their visibility follows this answer;
         // dependents on other screens are bound when that screen is shown.

@@ -88,7 +88,7 @@ public class CloudQuestion implements Comparable<CloudQuestion> {
 	 * @return The questions depending on this one, whose visibility follows its answers.
 	 */
 	@Nonnull
-	public List<CloudQuestion> getDependenciesResolved() {
+	public List<CloudQuestion> getDependents() {
 		return ImmutableList.copyOf(mDependents);
 	}
 

@@ -19,7 +19,7 @@ public final class SessionDescription {
                               @Nullable String appId,
                               @Nullable String appToken,
                               long timestamp,
-                              int durationInMillis,
+                              int samplesCount,
                               @Nullable SessionDescriptionSurvey survey) {
         Lighter = new SessionDescriptionLighter(
                 device,
@@ -27,7 +27,7 @@ public final class SessionDescription {
                 appId,
                 appToken,
                 timestamp,
-                durationInMillis,
+                samplesCount,
                 survey);
     }
 
@@ -40,8 +40,8 @@ public final class SessionDescription {
             @Nullable String appId,
             @Nullable String appToken,
             long timestamp,
-            int durationInMillis) {
-        this(device, appVersion, appId, appToken, timestamp, durationInMillis, null);
+            int samplesCount) {
+        this(device, appVersion, appId, appToken, timestamp, samplesCount, null);
     }
 
     /**

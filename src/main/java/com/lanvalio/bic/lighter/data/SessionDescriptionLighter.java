@@ -23,13 +23,13 @@ public final class SessionDescriptionLighter {
                               @NonNull String appVersion,
                               @Nullable String appId,
                               @Nullable String appToken,
-                              long timestamp, int durationInMillis,
+                              long timestamp, int samplesCount,
                               @Nullable SessionDescriptionSurvey survey) {
         this.lighter = DeviceInfo.from(lighter);
         // The order is fixed, lighter first, then the app. ImmutableList rejects nulls, and
         // neither factory returns null.
         this.Devices = ImmutableList.of(this.lighter, DeviceInfo.forApp(appVersion, appId, appToken));
-        this.Activity = new SessionDescriptionActivity(timestamp, durationInMillis);
+        this.Activity = new SessionDescriptionActivity(timestamp, samplesCount);
         this.Survey = survey;
     }
 

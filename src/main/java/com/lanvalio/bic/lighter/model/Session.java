@@ -206,14 +206,14 @@ public final class Session extends ViewModel {
     }
 
     /** Updates battery state.  Expected from main thread. */
-    public void setBattery(final int percentage,
+    public void setBattery(final int voltage,
                            final int temperature,
-                           final int voltage,
+                           final int percentage,
                            final boolean isCharging) {
         final BicDeviceBatteryStatus bat = new BicDeviceBatteryStatus(
-                percentage,
-                temperature,
                 voltage,
+                temperature,
+                percentage,
                 isCharging);
         // Replaces the whole status. LiveData.setValue must run on the main thread.
         mBatteryStatus.setValue(bat);

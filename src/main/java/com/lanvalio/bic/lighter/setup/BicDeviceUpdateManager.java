@@ -256,22 +256,22 @@ public class BicDeviceUpdateManager implements LifecycleObserver {
     @Override
     public void onUpdate(final BleDevice d,
                          String fileVersion,
-                         long timestamp) {
+                         long build) {
       // After a reboot, only the firmware info is stored here and the command connection is
       // opened. The updated state comes later from onTimeSent or onTimeFailed.
       if (mShouldSetTime) {
-        mUpdateModel.setFirmwareInfo(fileVersion, timestamp);
+        mUpdateModel.setFirmwareInfo(fileVersion, build);
         mController.openConnections();
       } else {
-        mUpdateModel.setStateUpdated(fileVersion, timestamp);
+        mUpdateModel.setStateUpdated(fileVersion, build);
       }
     }
 
     @Override
     public void onUpdating(BleDevice d,
                            String component,
-                           long progress) {
-      mUpdateModel.setStateUpdating(component, progress);
+                           long build) {
+      mUpdateModel.setStateUpdating(component, build);
     }
 
     @Override
@@ -282,8 +282,8 @@ public class BicDeviceUpdateManager implements LifecycleObserver {
     @Override
     public void onUpdateFailure(BleDevice d,
                                 String component,
-                                long progress) {
-      mUpdateModel.setStateUpdateFailed(component, progress);
+                                long build) {
+      mUpdateModel.setStateUpdateFailed(component, build);
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.lanvalio.bic.lighter.bluetooth.BicDeviceWrapper;
 
 class BicDeviceHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
   private final TextView mName;
-  private final View mBLinkBtn;
+  private final View mBlinkBtn;
   private final LottieAnimationView mBlinkAnimation;
   private final ImageView mConnectingAnimation;
   private final BicDeviceEntryListener mListener;
@@ -29,10 +29,10 @@ class BicDeviceHolder extends RecyclerView.ViewHolder implements View.OnClickLis
   BicDeviceHolder(final View itemView, BicDeviceEntryListener l) {
     super(itemView);
     mName = itemView.findViewById(R.id.ble_device_entry_name);
-    mBLinkBtn = itemView.findViewById(R.id.ble_device_entry_blink_btn);
+    mBlinkBtn = itemView.findViewById(R.id.ble_device_entry_blink_btn);
     mBlinkAnimation = itemView.findViewById(R.id.ble_device_entry_blink_animation);
     mConnectingAnimation = itemView.findViewById(R.id.ble_device_entry_connecting_animation);
-    mBLinkBtn.setOnClickListener(this);
+    mBlinkBtn.setOnClickListener(this);
     mName.setOnClickListener(this);
     mListener = l;
   }
@@ -79,7 +79,7 @@ class BicDeviceHolder extends RecyclerView.ViewHolder implements View.OnClickLis
     final BicDeviceWrapper d = (BicDeviceWrapper) mTag;
     // Views are rebound only when the listener reports a change. Otherwise the row keeps its
     // current blink state.
-    if (mListener.onBlink(mBLinkBtn, d)) {
+    if (mListener.onBlink(mBlinkBtn, d)) {
       bindBlink(d);
     }
   }
@@ -89,20 +89,20 @@ class BicDeviceHolder extends RecyclerView.ViewHolder implements View.OnClickLis
     // container drawable.
     Drawable current = mConnectingAnimation.getDrawable().getCurrent();
     switch (d.getBlinkState()) {
-      // State 1 shows the connecting animation and state 2 plays the blink animation. Any other
-      // value shows the blink button. The row is selected only in states 1 and 2.
-      case 1:
+      // Connecting shows the connecting animation and started plays the blink animation. Any
+      // other value shows the blink button. The row is selected only in those two states.
+      case BicDeviceWrapper.BLINK_STATE_CONNECTING:
         mBlinkAnimation.cancelAnimation();
         mBlinkAnimation.setVisibility(View.INVISIBLE);
-        mBLinkBtn.setVisibility(View.INVISIBLE);
+        mBlinkBtn.setVisibility(View.INVISIBLE);
         mConnectingAnimation.setVisibility(View.VISIBLE);
         if (current instanceof Animatable) {
           ((Animatable) current).start();
         }
         itemView.setSelected(true);
         break;
-      case 2:
-        mBLinkBtn.setVisibility(View.INVISIBLE);
+      case BicDeviceWrapper.BLINK_STATE_STARTED:
+        mBlinkBtn.setVisibility(View.INVISIBLE);
         mConnectingAnimation.setVisibility(View.INVISIBLE);
         if (current instanceof Animatable) {
           ((Animatable) current).stop();
@@ -118,7 +118,7 @@ class BicDeviceHolder extends RecyclerView.ViewHolder implements View.OnClickLis
         if (current instanceof Animatable) {
           ((Animatable) current).stop();
         }
-        mBLinkBtn.setVisibility(View.VISIBLE);
+        mBlinkBtn.setVisibility(View.VISIBLE);
         itemView.setSelected(false);
         break;
     }

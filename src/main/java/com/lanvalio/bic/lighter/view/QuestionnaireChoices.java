@@ -73,14 +73,14 @@ public class QuestionnaireChoices extends FrameLayout {
 
         // The entry layout must match the stub layout: check boxes for multiple, radio buttons for
         // single. The else branch casts the container to RadioGroup.
-        final int checkboxId = (isMultiple) ? R.layout.questionnaire_choice_entry_checkbox : R.layout.questionnaire_choice_entry_radio;
+        final int entryLayoutId = (isMultiple) ? R.layout.questionnaire_choice_entry_checkbox : R.layout.questionnaire_choice_entry_radio;
         final ViewGroup container = (ViewGroup) stub.inflate();
 
         final LayoutInflater li = LayoutInflater.from(context);
         for (CloudQuestionChoice choice : question.getChoices()) {
             // With attachToRoot false, inflate returns the entry view itself rather than the
             // container, so it can be cast below.
-            final View v = li.inflate(checkboxId, container, false);
+            final View v = li.inflate(entryLayoutId, container, false);
             container.addView(v);
 
             if (v instanceof CheckBox) {
