@@ -8,6 +8,7 @@ import com.lanvalio.appkit.GenericEventDispatcher;
 import com.lanvalio.appkit.http.ErrorUtil;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 /**
  * Relays the results of the cloud requests to the registered CloudEventListeners, on the looper
@@ -100,7 +101,7 @@ class CloudEventDispatcher extends GenericEventDispatcher<CloudEventListener> {
      */
     void postAwsUploadError(File file, VolleyError error) {
         final int status = (error.networkResponse != null) ? error.networkResponse.statusCode : 0;
-        if (ErrorUtil.isAuthFailureError(error) && status == 401) {
+        if (ErrorUtil.isAuthFailureError(error) && status == HttpURLConnection.HTTP_UNAUTHORIZED) {
             postEvent(MSG_INVALID_CREDENTIALS, file);
         } else if (ErrorUtil.isAuthFailureError(error)) {
             postEvent(MSG_SERVER_AUTH_FAILURE, file);

@@ -218,10 +218,10 @@ public final class LighterDevice {
         final UUID service = UUID.fromString(Factory.getSettings().getDiscoverServices().get(0));
         final byte[] name = mName.getBytes(StandardCharsets.US_ASCII);
         final ByteBuffer ad = ByteBuffer.allocate(3 + 18 + 2 + name.length).order(ByteOrder.LITTLE_ENDIAN);
-        ad.put((byte) 2).put((byte) 0x01).put((byte) 0x06);
-        ad.put((byte) 17).put((byte) 0x07)
+        ad.put((byte) 2).put((byte) ScanRecord.DATA_TYPE_FLAGS).put((byte) 0x06);
+        ad.put((byte) 17).put((byte) ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE)
                 .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
-        ad.put((byte) (1 + name.length)).put((byte) 0x09).put(name);
+        ad.put((byte) (1 + name.length)).put((byte) ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE).put(name);
         return ad.array();
     }
 }
