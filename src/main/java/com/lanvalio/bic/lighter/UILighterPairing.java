@@ -21,13 +21,11 @@ import javax.annotation.Nonnull;
 
 /**
  * Pairing screen for discovered lighters.
+ * Pairing screen that shows the lighter name and, once a device is paired, runs the battery
+ * read and cloud fetch behind the loading screen.
  */
 public final class UILighterPairing extends UILighterCorePairing {
 
-    /**
-     * Pairing screen that shows the lighter name and, once a device is paired, runs the battery
-     * read and cloud fetch behind the loading screen.
-     */
     private static final String TAG = "UILightersDiscovered";
 
     /// Cloud

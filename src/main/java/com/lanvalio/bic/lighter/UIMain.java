@@ -14,12 +14,10 @@ import javax.annotation.Nonnull;
 
 /**
  * Navigation host fragment for the main content.
+ * Hosts the main navigation graph and swaps in UIMainNavigator for fragment destinations.
  */
 public class UIMain extends NavHostFragment {
 
-    /**
-     * Hosts the main navigation graph and swaps in UIMainNavigator for fragment destinations.
-     */
     private static final String DTAG = "UIMain";
 
     public UIMain() {
