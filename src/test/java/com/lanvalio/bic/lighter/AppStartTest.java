@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Jobs 1 to 3 through MainActivity: start, the welcome screen's privacy gate and menu, settings.
+ * The app through MainActivity: start, the welcome screen's privacy gate and menu, settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

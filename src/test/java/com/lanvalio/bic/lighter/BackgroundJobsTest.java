@@ -42,7 +42,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Jobs 13 to 15 from the system's entry points: push messages and tokens (FCMService), the daily
+ * Background work from the system's entry points: push messages and tokens (FCMService), the daily
  * reminder (alarm, boot, job), crash reporting (Crashlytics' files).
  */
 @RunWith(RobolectricTestRunner.class)

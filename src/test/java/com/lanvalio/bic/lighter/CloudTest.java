@@ -42,7 +42,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 /**
- * The cloud jobs against the back-end and Firebase stand-ins: send app log from Settings, and the
+ * The cloud features against the back-end and Firebase stand-ins: send app log from Settings, and the
  * CloudManager calls the other screens make.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 9 to 11 through the app, from a session as pairing and update leave it (the lighter
+ * Through the app, from a session as pairing and update leave it (the lighter
  * stand-in paired and on firmware build 64fe84e, battery read, last data-collect time in the
  * settings): the info screen, data collection up to the back-end stand-in's bucket, the Done
  * screen; then the rules under them.

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 8 through the app: a paired lighter (the stand-in) gets the firmware of the back-end
+ * Firmware update through the app: a paired lighter (the stand-in) gets the firmware of the back-end
  * stand-in, then the info screen shows it; one already on it goes straight on; no network and
  * Bluetooth off are shown on the update screen.
  */

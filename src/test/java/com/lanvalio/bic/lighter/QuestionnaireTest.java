@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 12 through the app: Welcome's questionnaire button, the survey of the back-end stand-in,
+ * The questionnaire through the app: Welcome's questionnaire button, the survey of the back-end stand-in,
  * its screens, the answers sent to the S3 stand-in, and the rules under them.
  */
 @RunWith(RobolectricTestRunner.class)
