@@ -283,14 +283,12 @@ public final class APPNotificationManager {
     }
 
     private Notification generateNotification(@Nonnull NotificationMeta meta) {
-        Notification notification;
-
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, APP_CHANNEL_ID)
                 .setContentIntent(meta.getPendingIntent())
                 .setContentTitle(meta.getTitle())
                 .setContentText(meta.getMsgText())
                 .setLargeIcon(meta.getLargeIcon())
-                .setSmallIcon((meta.getSmallIconRes()))
+                .setSmallIcon(meta.getSmallIconRes())
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(meta.getMsgText()))
                 .setAutoCancel(true)
                 .setGroup(APP_GROUP_ID)
@@ -314,8 +312,7 @@ public final class APPNotificationManager {
             builder.setStyle(style);
         }
 
-        notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     private final static String APP_GROUP_ID = "com.lanvalio.bic.lighter.group.01";

@@ -258,10 +258,10 @@ public abstract class UIBicDeviceBle extends UIBase {
 
         // The subclass ids must name views of these exact types. A wrong type throws
         // ClassCastException, and a missing view fails on the next line.
-        mPermissionController = (BleLocationPermission) view.findViewById(getPermissionControllerId());
+        mPermissionController = view.findViewById(getPermissionControllerId());
         mPermissionController.setDeviceName(bic_device).setFragment(this);
 
-        mBleDiscovering = (BleDiscovering) view.findViewById(getDiscoveringId());
+        mBleDiscovering = view.findViewById(getDiscoveringId());
         mBleDiscovering.setTitle(getDiscoveringTitleRes())
                        .setDeviceName(bic_device)
                        .setFragment(this)
@@ -437,14 +437,14 @@ public abstract class UIBicDeviceBle extends UIBase {
         mConnectionHandler.post(new Runnable() {
             @Override
             public void run() {
-                (mDeviceController).openConnections();
+                mDeviceController.openConnections();
             }
         });
     }
 
     final synchronized void closeConnections() {
         mConnectionHandler.removeCallbacksAndMessages(null);
-        (mDeviceController).closeConnections();
+        mDeviceController.closeConnections();
     }
 
     /**
@@ -452,7 +452,7 @@ public abstract class UIBicDeviceBle extends UIBase {
      */
     final synchronized void resetController() {
         mConnectionHandler.removeCallbacksAndMessages(null);
-        (mDeviceController).resetController();
+        mDeviceController.resetController();
     }
 
     /**
@@ -468,7 +468,7 @@ public abstract class UIBicDeviceBle extends UIBase {
      * Unlike closeConnections, this leaves any queued open in place.
      */
     final synchronized void closeConnection(String macAddress) {
-        (mDeviceController).closeConnection(macAddress);
+        mDeviceController.closeConnection(macAddress);
     }
 
     final boolean isConnected(BicDeviceWrapper device) {
@@ -480,21 +480,21 @@ public abstract class UIBicDeviceBle extends UIBase {
     }
 
     final synchronized boolean sendTime(BicDeviceWrapper device) {
-        return (mDeviceController).sendTime((device.getAddress()));
+        return mDeviceController.sendTime(device.getAddress());
     }
     final synchronized boolean sendTime(BleDevice device) {
-        return (mDeviceController).sendTime((device.getAddress()));
+        return mDeviceController.sendTime(device.getAddress());
     }
 
     final synchronized boolean sendBlink(BicDeviceWrapper device, LedBlinkParams params) {
-        return (mDeviceController).sendBlink((device.getAddress()), params);
+        return mDeviceController.sendBlink((device.getAddress()), params);
     }
 
     final synchronized boolean readBatteryStatus(BicDeviceWrapper device) {
-        return (mDeviceController).readBatteryStatus(device.getAddress());
+        return mDeviceController.readBatteryStatus(device.getAddress());
     }
     final synchronized boolean readBatteryStatus(BleDevice device) {
-        return (mDeviceController).readBatteryStatus(device.getAddress());
+        return mDeviceController.readBatteryStatus(device.getAddress());
     }
 
 
@@ -591,7 +591,7 @@ public abstract class UIBicDeviceBle extends UIBase {
         // The stored address is re-applied to the controller before opening, because the
         // controller's own address may differ after setMacAddress or a reset.
         if (hasMacAddress()) {
-            (mDeviceController).setMacAddress(mMacAddress).openConnections();
+            mDeviceController.setMacAddress(mMacAddress).openConnections();
         }
         else {
             startDiscover();
@@ -619,7 +619,7 @@ public abstract class UIBicDeviceBle extends UIBase {
      */
     private boolean isConnected() {
         // This is false when there is no address, and the controller is not queried in that case.
-        return (hasMacAddress() && (mDeviceController).isConnected(mMacAddress));
+        return (hasMacAddress() && mDeviceController.isConnected(mMacAddress));
     }/* isConnected() */
 
     /**
@@ -629,7 +629,7 @@ public abstract class UIBicDeviceBle extends UIBase {
      */
     private boolean isConnecting() {
         // This is false when there is no address, and the controller is not queried in that case.
-        return (hasMacAddress() && (mDeviceController).isConnecting(mMacAddress));
+        return (hasMacAddress() && mDeviceController.isConnecting(mMacAddress));
     }/* isConnecting() */
 
     /**

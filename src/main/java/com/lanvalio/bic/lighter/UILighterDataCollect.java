@@ -201,9 +201,7 @@ public final class UILighterDataCollect extends UIBicDeviceBle {
             return mView;
         }
 
-        final int layout = R.layout.lighter_data_collect;
-
-        mView = inflater.inflate(layout, container, false);
+        mView = inflater.inflate(R.layout.lighter_data_collect, container, false);
 
         /* Set top margin to avoid overlapping with the status bar */
         final View title = mView.findViewById(R.id.lighter_data_collect_title);

@@ -62,8 +62,7 @@ class UILighterInfo : UIBase() {
 
         // Scoped to the activity, so this screen reads the same Session instance as other
         // fragments of that activity.
-        var sessionModel = ViewModelProvider(requireActivity()).get(Session::class.java)
-        val session = sessionModel as Session
+        val session = ViewModelProvider(requireActivity()).get(Session::class.java)
 
         val megaLighter = session.isMegaLighter
 

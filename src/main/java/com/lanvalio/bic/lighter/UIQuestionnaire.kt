@@ -105,7 +105,7 @@ class UIQuestionnaire : UIBase() {
         Log.i(DTAG, "Changed -> $question")
         // A null question is ignored.
         if (question != null) {
-            bind(question!!)
+            bind(question)
         }
     }
 
@@ -113,17 +113,10 @@ class UIQuestionnaire : UIBase() {
         bind(screen!!)
     }
 
-    private val clickListener = View.OnClickListener{ v ->
-        val viewId = v.id
-        when (viewId) {
-            R.id.btnBack -> {
-                onPrevious()
-                return@OnClickListener
-            }
-            R.id.btnNext -> {
-                onNext()
-                return@OnClickListener
-            }
+    private val clickListener = View.OnClickListener { v ->
+        when (v.id) {
+            R.id.btnBack -> onPrevious()
+            R.id.btnNext -> onNext()
         }
     }
 
@@ -158,7 +151,7 @@ class UIQuestionnaire : UIBase() {
         savedInstanceState: Bundle?
     ): View? {
         Log.i(DTAG, "onCreateView()")
-        _ui = QuestionnaireBinding.inflate(inflater, container, false)!!
+        _ui = QuestionnaireBinding.inflate(inflater, container, false)
         mView = ui.root
 
         val toolbar = mView!!.findViewById<View>(R.id.toolbar)
@@ -310,11 +303,11 @@ class UIQuestionnaire : UIBase() {
 
         if (input == null) {
             input = QuestionnaireInput(requireContext())
-            input!!.bind(questionnaireModel, question)
+            input.bind(questionnaireModel, question)
             ui.questions.addView(input)
         }
 
-        input!!.visibility = if (question.hasDependenciesAnswered()) View.VISIBLE else View.GONE
+        input.visibility = if (question.hasDependenciesAnswered()) View.VISIBLE else View.GONE
     }
 
     private fun bindSatisfaction(question: CloudQuestion) {

@@ -24,13 +24,11 @@ import javax.annotation.Nonnull;
 
 /**
  * The settings Screen.
+ * Settings screen showing the app version and id, with an action that uploads the app log
+ * behind the loading screen.
  */
 public class UISettings extends UIBase {
 
-    /**
-     * Settings screen showing the app version and id, with an action that uploads the app log
-     * behind the loading screen.
-     */
     private static final String DTAG = "UISettingsMain";
 
     /// Application Settings
@@ -132,7 +130,7 @@ public class UISettings extends UIBase {
         // Display App ID
         ((TextView) view.findViewById(R.id.settings_main_app_id)).setText(formatAppID(context));
         // Send app log
-        ((TextView) view.findViewById(R.id.settings_main_send_log)).setOnClickListener(mOnClickListener);
+        view.findViewById(R.id.settings_main_send_log).setOnClickListener(mOnClickListener);
     }
 
     /**

@@ -37,9 +37,9 @@ public final class BackgroundService extends JobService
 
         if(mTasksManager == null)
         {
-            mTasksManager = BackgroundTaskManager.getInstance(BackgroundService.this);
+            mTasksManager = BackgroundTaskManager.getInstance(this);
         }
-        mTasksManager.startTasks(BackgroundService.this, params);
+        mTasksManager.startTasks(this, params);
         // true tells the scheduler that work goes on in the task handler thread, which calls
         // jobFinished() when every pending task has run.
         return true;
@@ -52,7 +52,7 @@ public final class BackgroundService extends JobService
 
         if(mTasksManager == null)
         {
-            mTasksManager = BackgroundTaskManager.getInstance(BackgroundService.this);
+            mTasksManager = BackgroundTaskManager.getInstance(this);
         }
         mTasksManager.stopTasks();
         // true asks the scheduler to retry the job after this stop.

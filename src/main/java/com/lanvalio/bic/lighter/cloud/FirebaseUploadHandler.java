@@ -187,8 +187,8 @@ class FirebaseUploadHandler extends Handler {
 
 		@Override
 		public void onProgress(@Nonnull UploadTask.TaskSnapshot taskSnapshot) {
-			final float current = (float)taskSnapshot.getBytesTransferred();
-			final float total = (float)taskSnapshot.getTotalByteCount();
+			final float current = taskSnapshot.getBytesTransferred();
+			final float total = taskSnapshot.getTotalByteCount();
 			if (total <= 0) {
 				Log.w(DTAG, "Invalid total bytes: " + total);
 				return;

@@ -16,7 +16,6 @@ import com.lanvalio.appkit.GenericSettingsManager;
 import com.lanvalio.appkit.Log;
 
 import java.io.File;
-import java.util.Iterator;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
@@ -68,10 +67,7 @@ public abstract class DataSink {
                     }
                 });
         Set<File> sortedCandidates = candidates.toSortedSet(Ordering.natural());
-        Iterator<File> iterator = sortedCandidates.iterator();
-        File f;
-        while (iterator.hasNext()) {
-            f = iterator.next();
+        for (File f : sortedCandidates) {
             // A failed delete is ignored. If that file is the new target, APPEND mode keeps its
             // old content.
             f.delete();
