@@ -487,7 +487,7 @@ public abstract class UIBicDeviceBle extends UIBase {
     }
 
     final synchronized boolean sendBlink(BicDeviceWrapper device, LedBlinkParams params) {
-        return mDeviceController.sendBlink((device.getAddress()), params);
+        return mDeviceController.sendBlink(device.getAddress(), params);
     }
 
     final synchronized boolean readBatteryStatus(BicDeviceWrapper device) {
